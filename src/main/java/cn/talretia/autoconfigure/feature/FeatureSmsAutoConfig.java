@@ -33,7 +33,7 @@ public class FeatureSmsAutoConfig {
         @Bean
         @ConditionalOnMissingBean(SmsHelper.class)
         public SmsHelper tencentSmsHelper() {
-            TencentSmsClient tencentSmsHelper = new TencentSmsClient( this.smsProperties.getTencent().getSecretId(), this.smsProperties.getTencent().getSecretKey(), this.smsProperties.getTencent().getSdkAppId());
+            TencentSmsClient tencentSmsHelper = new TencentSmsClient( this.smsProperties.getTencent().getSecretId(), this.smsProperties.getTencent().getSecretKey(), this.smsProperties.getTencent().getSdkAppId(), this.smsProperties.getTencent().getEndpoint());
             return new TencentSmsStrange(tencentSmsHelper);
         }
     }
@@ -51,7 +51,7 @@ public class FeatureSmsAutoConfig {
         @Bean
         @ConditionalOnMissingBean(SmsHelper.class)
         public SmsHelper aliSmsHelper() {
-            AliSmsClient aliSmsClient = new AliSmsClient(this.smsProperties.getAli().getKeyId(), this.smsProperties.getAli().getKeySecret());
+            AliSmsClient aliSmsClient = new AliSmsClient(this.smsProperties.getAli().getKeyId(), this.smsProperties.getAli().getKeySecret(), this.smsProperties.getAli().getEndpoint());
             return new AliSmsStrange(aliSmsClient);
         }
     }

@@ -46,14 +46,14 @@ public class ApplicationDaoAutoConfig {
     @Configuration
     @ConditionalOnMissingClass("org.springframework.data.envers.repository.config.EnableEnversRepositories")
     @EntityScan(basePackages = {"cn.talretia.ms.*.repository.jpa.entity", "${yqfw.scan.entity:}"})
-    @EnableJpaRepositories(basePackages = {"cn.talretia.ms.*.repository.jpa.dao", "${yqfw.scan.dao:}"}, repositoryBaseClass = BaseDaoImpl.class)
+    @EnableJpaRepositories(basePackages = {"cn.talretia.ms.*.repository.jpa.dao", "${yqfw.scan.dao:cn.talretia.common.support.hibernate.persistence.dao}"}, repositoryBaseClass = BaseDaoImpl.class)
     public static class JpaAutoConfig {
     }
 
     @Configuration
     @ConditionalOnClass(name = "org.springframework.data.envers.repository.config.EnableEnversRepositories")
     @EntityScan(basePackages = {"cn.talretia.common.support.hibernate.envers", "cn.talretia.ms.*.repository.jpa.entity", "${yqfw.scan.entity:}"})
-    @EnableEnversRepositories(basePackages = {"cn.talretia.ms.*.repository.jpa.dao", "${yqfw.scan.dao:}"}, repositoryBaseClass = BaseDaoImpl.class)
+    @EnableEnversRepositories(basePackages = {"cn.talretia.ms.*.repository.jpa.dao", "${yqfw.scan.dao:cn.talretia.common.support.hibernate.persistence.dao}"}, repositoryBaseClass = BaseDaoImpl.class)
     public static class JpaEnversAutoConfig {
     }
 

@@ -22,7 +22,7 @@ public class AliAutoConfig {
 
         @Bean
         public AliStsClient aliStsClient() {
-            return new AliStsClient(aliStsProperties.getKeyId(), aliStsProperties.getKeySecret(), aliStsProperties.getTokenExpiration().toString());
+            return new AliStsClient(aliStsProperties.getKeyId(), aliStsProperties.getKeySecret(), aliStsProperties.getTokenExpiration().toString(), aliStsProperties.getEndpoint());
         }
     }
 }

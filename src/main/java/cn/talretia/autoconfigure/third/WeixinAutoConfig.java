@@ -33,7 +33,7 @@ public class WeixinAutoConfig {
 
         @Bean
         public WeixinSnsClient weixinSnsClient() {
-            return new WeixinSnsClient(weixinSnsProperties.getAppId(), weixinSnsProperties.getAppSecret(), WeixinType.MP);
+            return new WeixinSnsClient(weixinSnsProperties.getAppId(), weixinSnsProperties.getAppSecret(), WeixinType.MP, weixinSnsProperties.getEndpoint());
         }
     }
 
@@ -56,9 +56,9 @@ public class WeixinAutoConfig {
             if (StringUtilPlus.isNotEmpty(weixinCgiProperties.getMsgToken())) {
                 return new WeixinCgiClient(tokenCache, weixinCgiProperties.getAppId(), weixinCgiProperties.getAppSecret(),
                         weixinCgiProperties.getMsgToken(), weixinCgiProperties.getMsgEncodingAesKey(), weixinCgiProperties.getUserSyncUrl(),
-                        restTemplateBuilder.build(), redisHelper);
+                        restTemplateBuilder.rootUri(weixinCgiProperties.getEndpoint()).build(), redisHelper);
             }
-            return new WeixinCgiClient(tokenCache, weixinCgiProperties.getAppId(), weixinCgiProperties.getAppSecret(), restTemplateBuilder.build(), redisHelper);
+            return new WeixinCgiClient(tokenCache, weixinCgiProperties.getAppId(), weixinCgiProperties.getAppSecret(), restTemplateBuilder.rootUri(weixinCgiProperties.getEndpoint()).build(), redisHelper);
         }
     }
 
@@ -82,7 +82,7 @@ public class WeixinAutoConfig {
             Cache pemCache = cacheConverter.convert(weixinPayProperties.getPemCache());
             return new WeixinPayV3Client(weixinPayProperties.getAppId(), weixinPayProperties.getMerchantId(), weixinPayProperties.getMerchantPrivateKey(),
                     weixinPayProperties.getMerchantSerialNumber(), weixinPayProperties.getMerchantAesKey(), weixinPayProperties.getPayCallbackUrl(),
-                    weixinPayProperties.getRefundCallbackUrl(), redisHelper, pemCache);
+                    weixinPayProperties.getRefundCallbackUrl(), redisHelper, pemCache, weixinPayProperties.getEndpoint());
         }
     }
 }

@@ -44,6 +44,7 @@ public class SmsProperties {
         private String sdkAppId;
         private String secretId;
         private String secretKey;
+        private String endpoint = "https://sms.tencentcloudapi.com";
 
         public String getSdkAppId() {
             return this.sdkAppId;
@@ -57,6 +58,10 @@ public class SmsProperties {
             return this.secretKey;
         }
 
+        public String getEndpoint() {
+            return this.endpoint;
+        }
+
         public void setSdkAppId(final String sdkAppId) {
             this.sdkAppId = sdkAppId;
         }
@@ -68,12 +73,17 @@ public class SmsProperties {
         public void setSecretKey(final String secretKey) {
             this.secretKey = secretKey;
         }
+
+        public void setEndpoint(final String endpoint) {
+            this.endpoint = endpoint;
+        }
     }
 
     public static class Ali {
 
         private String keyId;
         private String keySecret;
+        private String endpoint = "https://dysmsapi.aliyuncs.com";
 
         public String getKeyId() {
             return this.keyId;
@@ -83,12 +93,20 @@ public class SmsProperties {
             return this.keySecret;
         }
 
+        public String getEndpoint() {
+            return this.endpoint;
+        }
+
         public void setKeyId(final String keyId) {
             this.keyId = keyId;
         }
 
         public void setKeySecret(final String keySecret) {
             this.keySecret = keySecret;
+        }
+
+        public void setEndpoint(final String endpoint) {
+            this.endpoint = endpoint;
         }
     }
 }

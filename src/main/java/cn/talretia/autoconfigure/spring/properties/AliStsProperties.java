@@ -24,6 +24,10 @@ public class AliStsProperties {
      * 子账号RAM的ARN
      */
     private String roleArn;
+    /**
+     * 接口地址
+     */
+    private String endpoint = "https://sts.aliyuncs.com";
 
     public boolean isEnabled() {
         return enabled;
@@ -45,6 +49,10 @@ public class AliStsProperties {
         return roleArn;
     }
 
+    public String getEndpoint() {
+        return endpoint;
+    }
+
     public void setEnabled(final boolean enabled) {
         this.enabled = enabled;
     }
@@ -63,5 +71,9 @@ public class AliStsProperties {
 
     public void setRoleArn(final String roleArn) {
         this.roleArn = roleArn;
+    }
+
+    public void setEndpoint(final String endpoint) {
+        this.endpoint = endpoint;
     }
 }

@@ -15,6 +15,7 @@ public class WeixinCgiProperties {
     private String msgToken;
     private String msgEncodingAesKey;
     private String userSyncUrl;
+    private String endpoint = "https://api.weixin.qq.com";
 
     public boolean isEnabled() {
         return enabled;
@@ -44,6 +45,10 @@ public class WeixinCgiProperties {
         return userSyncUrl;
     }
 
+    public String getEndpoint() {
+        return endpoint;
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
@@ -70,5 +75,9 @@ public class WeixinCgiProperties {
 
     public void setUserSyncUrl(String userSyncUrl) {
         this.userSyncUrl = userSyncUrl;
+    }
+
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
     }
 }

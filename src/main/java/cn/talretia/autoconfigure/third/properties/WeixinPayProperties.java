@@ -16,6 +16,7 @@ public class WeixinPayProperties {
     private String payCallbackUrl;
     private String refundCallbackUrl;
     private String pemCache;
+    private String endpoint = "https://api.mch.weixin.qq.com";
 
     public boolean isEnabled() {
         return enabled;
@@ -53,6 +54,10 @@ public class WeixinPayProperties {
         return pemCache;
     }
 
+    public String getEndpoint() {
+        return endpoint;
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
@@ -87,5 +92,9 @@ public class WeixinPayProperties {
 
     public void setPemCache(String pemCache) {
         this.pemCache = pemCache;
+    }
+
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
     }
 }

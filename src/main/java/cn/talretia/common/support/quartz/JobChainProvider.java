@@ -1,0 +1,10 @@
+package cn.talretia.common.support.quartz;
+
+import org.quartz.listeners.JobChainingJobListener;
+
+/**
+ * 任务链提供者
+ */
+public interface JobChainProvider {
+    JobChainingJobListener[] loadAllJobChaining();
+}
