@@ -2,6 +2,8 @@ package cn.talretia.common.exception.resolver;
 
 import cn.talretia.common.support.spring.mvc.RestResult;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -9,6 +11,8 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
  * 全局异常处理
  */
 public class GlobalExceptionHandler {
+    private static final Logger log = LoggerFactory.getLogger(GlobalExceptionHandler.class);
+
     private boolean showRealError;
 
     public void setShowRealError(boolean showRealError) {
@@ -23,6 +27,8 @@ public class GlobalExceptionHandler {
      */
     @ExceptionHandler(Exception.class)
     public ResponseEntity<RestResult> handleException(Exception e) {
-        throw new UnsupportedOperationException("TODO");
+        log.error("System error", e);
+        return ResponseEntity.internalServerError()
+                .body(RestResult.error("SYSTEM_ERROR", this.showRealError ? e.getMessage() : "System error"));
     }
 }

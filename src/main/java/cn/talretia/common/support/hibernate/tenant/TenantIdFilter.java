@@ -22,6 +22,11 @@ public class TenantIdFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
             throws ServletException, IOException {
-        throw new UnsupportedOperationException("TODO");
+        this.tenantIdResolver.setTenantId(request.getHeader("X-Tenant-Id"));
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            this.tenantIdResolver.clear();
+        }
     }
 }

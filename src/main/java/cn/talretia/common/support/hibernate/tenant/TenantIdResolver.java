@@ -2,6 +2,7 @@ package cn.talretia.common.support.hibernate.tenant;
 
 import java.util.Map;
 
+import org.hibernate.cfg.AvailableSettings;
 import org.hibernate.context.spi.CurrentTenantIdentifierResolver;
 import org.springframework.boot.autoconfigure.orm.jpa.HibernatePropertiesCustomizer;
 
@@ -9,27 +10,29 @@ import org.springframework.boot.autoconfigure.orm.jpa.HibernatePropertiesCustomi
  * 当前线程的租户
  */
 public class TenantIdResolver implements CurrentTenantIdentifierResolver<String>, HibernatePropertiesCustomizer {
+    private final ThreadLocal<String> tenantId = new ThreadLocal<>();
 
     public void setTenantId(String tenantId) {
-        throw new UnsupportedOperationException("TODO");
+        this.tenantId.set(tenantId);
     }
 
     public void clear() {
-        throw new UnsupportedOperationException("TODO");
+        this.tenantId.remove();
     }
 
     @Override
     public String resolveCurrentTenantIdentifier() {
-        throw new UnsupportedOperationException("TODO");
+        String current = this.tenantId.get();
+        return current == null ? "default" : current;
     }
 
     @Override
     public boolean validateExistingCurrentSessions() {
-        throw new UnsupportedOperationException("TODO");
+        return true;
     }
 
     @Override
     public void customize(Map<String, Object> hibernateProperties) {
-        throw new UnsupportedOperationException("TODO");
+        hibernateProperties.put(AvailableSettings.MULTI_TENANT_IDENTIFIER_RESOLVER, this);
     }
 }

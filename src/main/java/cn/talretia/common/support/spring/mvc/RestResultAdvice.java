@@ -1,8 +1,10 @@
 package cn.talretia.common.support.spring.mvc;
 
+import org.springframework.boot.web.servlet.error.ErrorController;
 import org.springframework.core.MethodParameter;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -16,13 +18,14 @@ public class RestResultAdvice implements ResponseBodyAdvice<Object> {
 
     @Override
     public boolean supports(MethodParameter returnType, Class<? extends HttpMessageConverter<?>> converterType) {
-        return false;
+        return MappingJackson2HttpMessageConverter.class.isAssignableFrom(converterType)
+                && !ErrorController.class.isAssignableFrom(returnType.getContainingClass());
     }
 
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter returnType, MediaType selectedContentType,
                                   Class<? extends HttpMessageConverter<?>> selectedConverterType,
                                   ServerHttpRequest request, ServerHttpResponse response) {
-        throw new UnsupportedOperationException("TODO");
+        return body instanceof RestResult ? body : RestResult.success(body);
     }
 }
