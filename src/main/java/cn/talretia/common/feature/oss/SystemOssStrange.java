@@ -9,6 +9,6 @@ public class SystemOssStrange implements OssHelper {
 
     @Override
     public Map<String, Object> genToken() {
-        throw new UnsupportedOperationException("TODO");
+        return Map.of("thirdType", "SYSTEM");
     }
 }

@@ -17,6 +17,8 @@ public class AliOssStrange implements OssHelper {
 
     @Override
     public Map<String, Object> genToken() {
-        throw new UnsupportedOperationException("TODO");
+        Map<String, Object> token = this.aliOssTokenGenClient.genToken();
+        token.put("thirdType", "ALI");
+        return token;
     }
 }

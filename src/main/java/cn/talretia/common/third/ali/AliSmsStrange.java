@@ -17,6 +17,6 @@ public class AliSmsStrange implements SmsHelper {
 
     @Override
     public String send(String phone, String signName, String templateCode, Map<String, String> params) {
-        throw new UnsupportedOperationException("TODO");
+        return this.aliSmsClient.send(phone, signName, templateCode, params);
     }
 }

@@ -17,6 +17,8 @@ public class QiniuOssStrange implements OssHelper {
 
     @Override
     public Map<String, Object> genToken() {
-        throw new UnsupportedOperationException("TODO");
+        Map<String, Object> token = this.qiniuOssTokenGenClient.genToken();
+        token.put("thirdType", "QINIU");
+        return token;
     }
 }

@@ -3,6 +3,7 @@ package cn.talretia.common.third.ali.client;
 import cn.talretia.common.feature.redis.Cache;
 import cn.talretia.common.feature.redis.RedisHelper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -27,6 +28,9 @@ public class AliOssTokenGenClient {
     }
 
     public Map<String, Object> genToken() {
-        throw new UnsupportedOperationException("TODO");
+        Map<String, Object> token = new HashMap<>(this.redisHelper.get(this.tokenCache, this.bucket, () -> this.aliStsClient.assumeRole(this.roleArn, "oss-" + this.bucket)));
+        token.put("region", this.region);
+        token.put("bucket", this.bucket);
+        return token;
     }
 }

@@ -17,6 +17,6 @@ public class AliSmsClient {
     }
 
     public String send(String phone, String signName, String templateCode, Map<String, String> params) {
-        throw new UnsupportedOperationException("TODO");
+        return (String) AliRpc.call(this.endpoint, this.keyId, this.keySecret, "2017-05-25", Map.of("Action", "SendSms", "PhoneNumbers", phone, "SignName", signName, "TemplateCode", templateCode, "TemplateParam", params)).get("BizId");
     }
 }

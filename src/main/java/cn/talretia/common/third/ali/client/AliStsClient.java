@@ -18,7 +18,11 @@ public class AliStsClient {
         this.endpoint = endpoint;
     }
 
+    /**
+     * AssumeRole: the temporary Credentials (AccessKeyId, AccessKeySecret, SecurityToken, Expiration)
+     */
+    @SuppressWarnings("unchecked")
     public Map<String, Object> assumeRole(String roleArn, String roleSessionName) {
-        throw new UnsupportedOperationException("TODO");
+        return (Map<String, Object>) AliRpc.call(this.endpoint, this.keyId, this.keySecret, "2015-04-01", Map.of("Action", "AssumeRole", "RoleArn", roleArn, "RoleSessionName", roleSessionName, "DurationSeconds", this.tokenExpiration)).get("Credentials");
     }
 }
