@@ -3,6 +3,11 @@ package cn.talretia.common.third.weixin.client;
 import cn.talretia.common.feature.redis.Cache;
 import cn.talretia.common.feature.redis.RedisHelper;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Map;
+
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -34,7 +39,21 @@ public class WeixinCgiClient {
         this(tokenCache, appId, appSecret, null, null, null, restTemplate, redisHelper);
     }
 
+    /**
+     * 接口调用凭证，按 appId 缓存
+     */
     public String getAccessToken() {
-        throw new UnsupportedOperationException("TODO");
+        return this.redisHelper.get(this.tokenCache, this.appId, () -> {
+            String json = this.restTemplate.getForObject("/cgi-bin/token?grant_type=client_credential&appid={appId}&secret={secret}", String.class, this.appId, this.appSecret);
+            try {
+                Map<?, ?> result = new ObjectMapper().readValue(json, Map.class);
+                if (result.get("access_token") == null) {
+                    throw new IllegalStateException("Weixin cgi token failed: " + result.get("errcode") + " " + result.get("errmsg"));
+                }
+                return (String) result.get("access_token");
+            } catch (JsonProcessingException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
