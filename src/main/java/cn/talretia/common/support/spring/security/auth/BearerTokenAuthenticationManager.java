@@ -1,21 +1,23 @@
 package cn.talretia.common.support.spring.security.auth;
 
+import cn.talretia.common.support.spring.security.resource.RedisOpaqueTokenIntrospector;
+
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.oauth2.server.resource.authentication.OpaqueTokenAuthenticationProvider;
 
 /**
  * Bearer 令牌认证
  */
 public class BearerTokenAuthenticationManager implements AuthenticationManager {
-    private final OAuth2AuthorizationServicePlus authorizationService;
+    private final OpaqueTokenAuthenticationProvider provider;
 
     public BearerTokenAuthenticationManager(OAuth2AuthorizationServicePlus authorizationService) {
-        this.authorizationService = authorizationService;
+        this.provider = new OpaqueTokenAuthenticationProvider(new RedisOpaqueTokenIntrospector(authorizationService));
     }
 
     @Override
-    public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        throw new UnsupportedOperationException("TODO");
+    public Authentication authenticate(Authentication authentication) {
+        return this.provider.authenticate(authentication);
     }
 }
