@@ -1,5 +1,6 @@
 package cn.talretia.autoconfigure;
 
+import cn.talretia.autoconfigure.spring.AsyncAutoConfig;
 import cn.talretia.autoconfigure.spring.RedisAutoConfig;
 import cn.talretia.autoconfigure.spring.RestAutoConfig;
 import cn.talretia.common.feature.redis.RedisHelper;
@@ -17,6 +18,7 @@ import cn.talretia.ms.demo.repository.jpa.entity.Demo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.scheduling.annotation.AsyncConfigurer;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -42,7 +45,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 @SpringBootTest(classes = DemoApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.jackson.date-format=yyyy-MM-dd HH:mm:ss",
-        "yqfw.id-gen.special-prefix=YQ"
+        "yqfw.id-gen.special-prefix=YQ",
+        "yqfw.async-enable=true"
 })
 class BaseLibraryTest {
     @LocalServerPort
@@ -65,6 +69,8 @@ class BaseLibraryTest {
     private HttpMessageConverters httpMessageConverters;
     @Autowired
     private ObjectMapper objectMapper;
+    @Autowired
+    private List<AsyncConfigurer> asyncConfigurers;
 
     @Test
     @WithMockUser("alice")
@@ -125,8 +131,9 @@ class BaseLibraryTest {
     }
 
     @Test
-    void dateFormatDrivesLocalDateTimeJson() throws Exception {
+    void jsonDateFormatAndTheLibrarysAsyncConfigurer() throws Exception {
         assertThat(this.objectMapper.writeValueAsString(LocalDateTime.of(2024, 1, 2, 3, 4, 5))).isEqualTo("\"2024-01-02 03:04:05\"");
+        assertThat(this.asyncConfigurers).singleElement().isInstanceOf(AsyncAutoConfig.TtlExecutorsAutoConfig.class);
         assertThat(CollectionUtilPlus.Array.mergeAll(new String[]{"a"}, null, new String[]{"b"})).containsExactly("a", "b");
     }
 }
