@@ -9,6 +9,8 @@ import cn.talretia.common.feature.redis.RedissonStrange;
 import cn.talretia.common.support.NumberGenHelper;
 import cn.talretia.common.support.hibernate.persistence.dao.impl.BaseDaoImpl;
 import cn.talretia.common.support.hibernate.persistence.id.SnowflakeIdWorker;
+import cn.talretia.common.support.spring.mvc.DefaultResponseErrorHandlerPlus;
+import cn.talretia.common.support.spring.mvc.LoggingRequestInterceptor;
 import cn.talretia.common.utils.CollectionUtilPlus;
 import cn.talretia.ms.demo.DemoApplication;
 import cn.talretia.ms.demo.common.constant.DemoCache;
@@ -38,6 +40,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
 import org.springframework.security.test.context.support.WithMockUser;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -122,7 +125,10 @@ class BaseLibraryTest {
     @Test
     void restClientsTurnClientErrorsIntoExceptions() throws Exception {
         String url = "http://localhost:" + this.port + "/no-such-page";
-        assertThatThrownBy(() -> this.restTemplateBuilder.build().getForObject(url, String.class))
+        RestTemplate restTemplate = this.restTemplateBuilder.build();
+        assertThat(restTemplate.getInterceptors()).singleElement().isInstanceOf(LoggingRequestInterceptor.class);
+        assertThat(restTemplate.getErrorHandler()).isInstanceOf(DefaultResponseErrorHandlerPlus.class);
+        assertThatThrownBy(() -> restTemplate.getForObject(url, String.class))
                 .isInstanceOf(HttpClientErrorException.class);
         assertThatThrownBy(() -> RestAutoConfig.generateTestTemplate(this.httpMessageConverters).getForObject(url, String.class))
                 .isInstanceOf(HttpClientErrorException.class);
