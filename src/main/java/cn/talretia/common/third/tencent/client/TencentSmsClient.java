@@ -50,7 +50,11 @@ public class TencentSmsClient {
                 mac.init(new SecretKeySpec(key, "HmacSHA256"));
                 key = mac.doFinal(data.getBytes(UTF_8));
             }
-            Map<?, ?> response = (Map<?, ?>) this.restClient.post().uri(this.endpoint).header("Authorization", "TC3-HMAC-SHA256 Credential=" + this.secretId + "/" + date + "/sms/tc3_request, SignedHeaders=content-type;host, Signature=" + HexFormat.of().formatHex(key)) .header("Content-Type", "application/json").header("X-TC-Action", "SendSms").header("X-TC-Version", "2021-01-11") .header("X-TC-Timestamp", String.valueOf(timestamp)).header("X-TC-Region", "ap-guangzhou") .body(body.getBytes(UTF_8)).retrieve().body(Map.class).get("Response");
+            Map<?, ?> response = (Map<?, ?>) this.restClient.post().uri(this.endpoint)
+                    .header("Authorization", "TC3-HMAC-SHA256 Credential=" + this.secretId + "/" + date + "/sms/tc3_request, SignedHeaders=content-type;host, Signature=" + HexFormat.of().formatHex(key))
+                    .header("Content-Type", "application/json").header("X-TC-Action", "SendSms").header("X-TC-Version", "2021-01-11")
+                    .header("X-TC-Timestamp", String.valueOf(timestamp)).header("X-TC-Region", "ap-guangzhou")
+                    .body(body.getBytes(UTF_8)).retrieve().body(Map.class).get("Response");
             Map<?, ?> status = (Map<?, ?>) (response.containsKey("Error") ? response.get("Error") : ((List<?>) response.get("SendStatusSet")).get(0));
             if (!"Ok".equals(status.get("Code"))) {
                 throw new IllegalStateException("Tencent SendSms failed: " + status.get("Code") + " " + status.get("Message"));
