@@ -99,7 +99,8 @@ public class CloudStub {
             if (valid) {
                 System.out.println("OUTBOX tencent to=" + phones.group(1) + " " + body);
             }
-            statuses.add(String.format("{\"SerialNo\":\"%s\",\"Code\":\"%s\"}", valid ? rnd() : "", valid ? "Ok" : "InvalidParameterValue.IncorrectPhoneNumber"));
+            statuses.add(String.format("{\"SerialNo\":\"%s\",\"Code\":\"%s\",\"Message\":\"%s\"}", valid ? rnd() : "",
+                    valid ? "Ok" : "InvalidParameterValue.IncorrectPhoneNumber", valid ? "send success" : "invalid phone number"));
         }
         reply(x, 200, "{\"Response\":{\"SendStatusSet\":[%s]}}", String.join(",", statuses));
     }
