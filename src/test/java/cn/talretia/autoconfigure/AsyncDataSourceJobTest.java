@@ -26,6 +26,7 @@ import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.SimpleScheduleBuilder;
 import org.quartz.TriggerBuilder;
 import org.quartz.listeners.JobChainingJobListener;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -102,7 +103,8 @@ class AsyncDataSourceJobTest {
                 .withPropertyValues("spring.quartz.auto-startup=false")
                 .withBean(JobDetail.class, () -> job)
                 .withBean(ScheduleTriggerProvider.class, () -> () -> new org.quartz.Trigger[]{
-                        TriggerBuilder.newTrigger().withIdentity("noopTrigger").forJob(job).modifiedByCalendar("HOLIDAY_AND_WEEKLY").build()})
+                        TriggerBuilder.newTrigger().withIdentity("noopTrigger").forJob(job).modifiedByCalendar("HOLIDAY_AND_WEEKLY")
+                                .withSchedule(SimpleScheduleBuilder.repeatHourlyForever()).build()})
                 .withBean(HolidaysProvider.class, () -> () -> Map.of(
                         LocalDateTime.of(2026, 10, 1, 0, 0), true, LocalDateTime.of(2026, 10, 10, 0, 0), false))
                 .withBean(JobChainProvider.class, () -> () -> new JobChainingJobListener[]{new JobChainingJobListener("chain")})
