@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -139,6 +140,7 @@ class BaseLibraryTest {
     @Test
     void jsonDateFormatAndTheLibrarysAsyncConfigurer() throws Exception {
         assertThat(this.objectMapper.writeValueAsString(LocalDateTime.of(2024, 1, 2, 3, 4, 5))).isEqualTo("\"2024-01-02 03:04:05\"");
+        assertThat(this.objectMapper.writeValueAsString(Optional.of(1))).isEqualTo("1");
         assertThat(this.asyncConfigurers).singleElement().isInstanceOf(AsyncAutoConfig.TtlExecutorsAutoConfig.class);
         assertThat(CollectionUtilPlus.Array.mergeAll(new String[]{"a"}, null, new String[]{"b"})).containsExactly("a", "b");
     }

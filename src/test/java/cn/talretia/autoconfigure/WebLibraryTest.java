@@ -95,6 +95,8 @@ class WebLibraryTest {
             MockHttpServletResponse response = this.mockMvc.perform(get("/web-demo/export/" + type[0])).andReturn().getResponse();
             assertThat(response.getHeader("Content-Disposition")).contains("filename*=UTF-8''report." + type[1]);
             assertThat(response.getContentAsString(StandardCharsets.ISO_8859_1)).startsWith(type[2]);
+            assertThat(this.mockMvc.perform(get("/web-demo/export/" + type[0]).param("rows", "0")).andReturn().getResponse()
+                    .getContentAsString(StandardCharsets.ISO_8859_1)).startsWith(type[2]);
         }
     }
 

@@ -50,7 +50,7 @@ public class JacksonAutoConfig {
             JavaTimeModule javaTimeModule = new JavaTimeModule();
             javaTimeModule.addSerializer(LocalDateTime.class, serializer);
             javaTimeModule.addDeserializer(LocalDateTime.class, deserializer);
-            jacksonObjectMapperBuilder.modules(javaTimeModule);
+            jacksonObjectMapperBuilder.modulesToInstall(modules -> modules.add(javaTimeModule));
         };
     }
 

@@ -43,7 +43,10 @@ public class OAuth2ResourceAutoConfig {
     public WebSecurityCustomizer webSecurityCustomizer(WebMvcProperties webMvcProperties) {
         return (web) -> {
             String staticPathPattern = webMvcProperties.getStaticPathPattern();
-            web.ignoring().requestMatchers(staticPathPattern, "/static/**", "/webjars/**", "/favicon.ico");
+            web.ignoring().requestMatchers("/static/**", "/webjars/**", "/favicon.ico");
+            if (!"/**".equals(staticPathPattern)) {
+                web.ignoring().requestMatchers(staticPathPattern);
+            }
         };
     }
 

@@ -23,11 +23,11 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.io.HttpClientConnectionManager;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
+import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.io.SocketConfig;
-import org.apache.hc.core5.ssl.SSLContextBuilder;
+import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.Timeout;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,10 +94,10 @@ public class RestAutoConfig {
          */
         @Bean
         public ClientHttpRequestFactory clientHttpRequestFactory() throws Exception {
-            SSLContext sslContext = SSLContextBuilder.create().loadTrustMaterial((chain, authType) -> true).build();
+            SSLContext sslContext = SSLContexts.createSystemDefault();
             SSLConnectionSocketFactory sslFactory = SSLConnectionSocketFactoryBuilder.create()
                     .setSslContext(sslContext)
-                    .setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                    .setHostnameVerifier(new DefaultHostnameVerifier())
                     .build();
 
             SocketConfig socketConfig = SocketConfig.custom()
@@ -147,10 +147,7 @@ public class RestAutoConfig {
                     })
                     .compress(true)
                     .httpMessageLogFactory(new ReactorNettyHttpMessageLogFactory() {
-                        static final Function<String, String> DEFAULT_URI_VALUE_FUNCTION_SHOW = uri -> {
-                            int index = uri.indexOf('?');
-                            return index == -1 ? uri : uri.substring(0, index + 1) + uri;
-                        };
+                        static final Function<String, String> DEFAULT_URI_VALUE_FUNCTION_SHOW = uri -> uri;
                         static final Function<Map.Entry<String, String>, String> DEFAULT_HEADER_VALUE_FUNCTION_SHOW = Map.Entry::getValue;
 
                         @Override

@@ -33,8 +33,8 @@ public class WebDemoController {
     }
 
     @GetMapping("/web-demo/export/{type}")
-    public ModelAndView export(@PathVariable String type) {
+    public ModelAndView export(@PathVariable String type, @RequestParam(defaultValue = "2") int rows) {
         return new ModelAndView(type + "ExportView", Map.of("fileName", "report",
-                "rows", List.of(List.of("name", "age"), List.of("alice", 30))));
+                "rows", List.of(List.of("name", "age"), List.of("alice", 30)).subList(0, rows)));
     }
 }

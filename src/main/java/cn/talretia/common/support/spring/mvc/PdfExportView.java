@@ -32,9 +32,10 @@ public class PdfExportView extends AbstractView {
         List<?> rows = (List<?>) model.get("rows");
         ByteArrayOutputStream out = createTemporaryOutputStream();
         Document document = new Document();
-        PdfWriter.getInstance(document, out);
+        PdfWriter writer = PdfWriter.getInstance(document, out);
         document.open();
-        PdfPTable table = new PdfPTable(((List<?>) rows.get(0)).size());
+        writer.setPageEmpty(false);
+        PdfPTable table = new PdfPTable(rows.isEmpty() ? 1 : ((List<?>) rows.get(0)).size());
         table.setHeaderRows(1);
         for (Object row : rows) {
             for (Object cell : (List<?>) row) {

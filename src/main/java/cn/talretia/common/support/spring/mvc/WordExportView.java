@@ -31,7 +31,7 @@ public class WordExportView extends AbstractView {
         response.setHeader(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment()
                 .filename(model.get("fileName") + ".docx", StandardCharsets.UTF_8).build().toString());
         try (XWPFDocument document = new XWPFDocument()) {
-            XWPFTable table = document.createTable(rows.size(), ((List<?>) rows.get(0)).size());
+            XWPFTable table = document.createTable(rows.size(), rows.isEmpty() ? 0 : ((List<?>) rows.get(0)).size());
             for (int i = 0; i < rows.size(); i++) {
                 List<?> row = (List<?>) rows.get(i);
                 for (int j = 0; j < row.size(); j++) {

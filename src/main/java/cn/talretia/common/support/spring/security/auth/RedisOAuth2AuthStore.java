@@ -37,7 +37,7 @@ public class RedisOAuth2AuthStore implements OAuth2AuthorizationServicePlus {
         this.redisTemplate.opsForValue().set(AUTH + id, authorization, ttl);
         tokens(authorization).forEach(token -> this.redisTemplate.opsForValue().set(TOKEN + token.getTokenValue(), id, ttl));
         String principalKey = PRINCIPAL + authorization.getPrincipalName();
-        this.redisTemplate.opsForZSet().addIfAbsent(principalKey, id, expiresAt.toEpochMilli());
+        this.redisTemplate.opsForZSet().add(principalKey, id, expiresAt.toEpochMilli());
         if (this.redisTemplate.getExpire(principalKey) < ttl.getSeconds()) {
             this.redisTemplate.expire(principalKey, ttl);
         }
