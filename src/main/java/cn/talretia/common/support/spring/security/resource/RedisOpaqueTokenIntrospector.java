@@ -8,6 +8,7 @@ import java.util.Map;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
+import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationRequest;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
 import org.springframework.security.oauth2.server.authorization.OAuth2TokenType;
 import org.springframework.security.oauth2.server.resource.introspection.BadOpaqueTokenException;
@@ -32,7 +33,8 @@ public class RedisOpaqueTokenIntrospector implements OpaqueTokenIntrospector {
         }
         OAuth2AccessToken accessToken = authorization.getAccessToken().getToken();
         Map<String, Object> attributes = new HashMap<>(authorization.getAttributes());
-        attributes.put("client_id", authorization.getPrincipalName());
+        OAuth2AuthorizationRequest authorizationRequest = authorization.getAttribute(OAuth2AuthorizationRequest.class.getName());
+        attributes.put("client_id", authorizationRequest != null ? authorizationRequest.getClientId() : authorization.getPrincipalName());
         attributes.put("scope", accessToken.getScopes());
         attributes.put("iat", accessToken.getIssuedAt());
         attributes.put("exp", accessToken.getExpiresAt());
