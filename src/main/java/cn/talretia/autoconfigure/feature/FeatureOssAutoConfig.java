@@ -72,8 +72,8 @@ public class FeatureOssAutoConfig {
         public OssHelper ossTokenGen() {
             Cache tokenCache = cacheConverter.convert(ossProperties.getAli().getTokenCache());
 
-            AliOssTokenGenClient aliOssTokenGenHelper = new AliOssTokenGenClient(this.aliStsClient, this.aliStsProperties.getRoleArn(), this.ossProperties.getAli().getRegion(),this.ossProperties.getBucket(), this.redisHelper, tokenCache);
-            return new AliOssStrange(aliOssTokenGenHelper);
+            AliOssTokenGenClient aliOssTokenGenClient = new AliOssTokenGenClient(this.aliStsClient, this.aliStsProperties.getRoleArn(), this.ossProperties.getAli().getRegion(),this.ossProperties.getBucket(), this.redisHelper, tokenCache);
+            return new AliOssStrange(aliOssTokenGenClient);
         }
     }
 
@@ -91,12 +91,12 @@ public class FeatureOssAutoConfig {
         @Bean
         @ConditionalOnMissingBean(OssHelper.class)
         public OssHelper ossTokenGen() {
-            QiniuOssTokenGenClient qiniuOssTokenGenHelper = new QiniuOssTokenGenClient(this.ossProperties.getQiniu().getAccessKey(),
+            QiniuOssTokenGenClient qiniuOssTokenGenClient = new QiniuOssTokenGenClient(this.ossProperties.getQiniu().getAccessKey(),
                     this.ossProperties.getQiniu().getSecretKey(),
                     this.ossProperties.getQiniu().getTokenExpiration(),
                     this.ossProperties.getBucket(),
                     this.ossProperties.getQiniu().getPolicy());
-            return new QiniuOssStrange(qiniuOssTokenGenHelper);
+            return new QiniuOssStrange(qiniuOssTokenGenClient);
         }
     }
 

@@ -33,8 +33,8 @@ public class FeatureSmsAutoConfig {
         @Bean
         @ConditionalOnMissingBean(SmsHelper.class)
         public SmsHelper tencentSmsHelper() {
-            TencentSmsClient tencentSmsHelper = new TencentSmsClient( this.smsProperties.getTencent().getSecretId(), this.smsProperties.getTencent().getSecretKey(), this.smsProperties.getTencent().getSdkAppId(), this.smsProperties.getTencent().getEndpoint());
-            return new TencentSmsStrange(tencentSmsHelper);
+            TencentSmsClient tencentSmsClient = new TencentSmsClient( this.smsProperties.getTencent().getSecretId(), this.smsProperties.getTencent().getSecretKey(), this.smsProperties.getTencent().getSdkAppId(), this.smsProperties.getTencent().getEndpoint());
+            return new TencentSmsStrange(tencentSmsClient);
         }
     }
 
