@@ -46,7 +46,6 @@ import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
-import org.springframework.http.codec.ClientCodecConfigurer;
 import org.springframework.lang.NonNull;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -167,9 +166,8 @@ public class RestAutoConfig {
             return webClientBuilder -> {
                 webClientBuilder.clientConnector(new ReactorClientHttpConnector(httpClient))
                         .codecs(configurer -> {
-                            ClientCodecConfigurer clientCodecConfigurer = configurer;
-                            clientCodecConfigurer.defaultCodecs().maxInMemorySize(1024 * 1024 * 2);
-                            clientCodecConfigurer.defaultCodecs().enableLoggingRequestDetails(webMvcProperties.isLogRequestDetails());
+                            configurer.defaultCodecs().maxInMemorySize(1024 * 1024 * 2);
+                            configurer.defaultCodecs().enableLoggingRequestDetails(webMvcProperties.isLogRequestDetails());
                         })
                         .defaultStatusHandler(HttpStatusCode::is4xxClientError, clientResponse -> {
                             log.error("====WebClient request client 4xx error!!!=====");
