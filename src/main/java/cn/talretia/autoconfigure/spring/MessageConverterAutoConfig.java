@@ -72,8 +72,8 @@ public class MessageConverterAutoConfig {
     }
 
     public static HttpMessageConverters generateTestMapper(Jackson2ObjectMapperBuilder jackson2ObjectMapperBuilder) {
-        MessageConverterAutoConfig converter = new MessageConverterAutoConfig();
-        return converter.customConverters(jackson2ObjectMapperBuilder);
+        MessageConverterAutoConfig messageConverterAutoConfig = new MessageConverterAutoConfig();
+        return messageConverterAutoConfig.customConverters(jackson2ObjectMapperBuilder);
     }
 
 }

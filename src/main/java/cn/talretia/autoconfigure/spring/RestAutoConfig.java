@@ -186,9 +186,9 @@ public class RestAutoConfig {
     }
 
     public static RestTemplate generateTestTemplate(HttpMessageConverters httpMessageConverters) throws Exception {
-        SyncClientConfig restAutoConfig = new SyncClientConfig();
-        ClientHttpRequestFactory clientHttpRequestFactory = restAutoConfig.clientHttpRequestFactory();
-        RestTemplateCustomizer restTemplateCustomizer = restAutoConfig.permitAllSSLServerRT(clientHttpRequestFactory);
+        SyncClientConfig syncClientConfig = new SyncClientConfig();
+        ClientHttpRequestFactory clientHttpRequestFactory = syncClientConfig.clientHttpRequestFactory();
+        RestTemplateCustomizer restTemplateCustomizer = syncClientConfig.permitAllSSLServerRT(clientHttpRequestFactory);
 
         RestTemplate restTemplate = new RestTemplate(httpMessageConverters.getConverters());
         restTemplateCustomizer.customize(restTemplate);
